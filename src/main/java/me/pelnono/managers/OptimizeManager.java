@@ -108,13 +108,12 @@ public class OptimizeManager {
 
         if (itemClearTask != null) {
             // Cancel and reschedule to adapt over time
-            long currentPeriod = newItemInterval;
             cancelTasks();
 
             itemClearTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
                 clearDroppedItems();
                 rescheduleIfNeeded();
-            }, currentPeriod, currentPeriod);
+            }, newItemInterval, newItemInterval);
 
             long mobInterval = computeMobOptimizeInterval(tps, ping);
             mobOptimizeTask = Bukkit.getScheduler().runTaskTimer(plugin, this::optimizeMobs, mobInterval, mobInterval);
